@@ -1,0 +1,9 @@
+package pt.bratevex.dif.centralauth.interfaces;
+
+import pt.bratevex.dif.controller.interfaces.IDIFContext;
+
+public interface ICentralAuthenticationBusinessUserIDSuffix {
+
+  public String getBusinessUserIDSuffix(IDIFContext context);
+  
+}
