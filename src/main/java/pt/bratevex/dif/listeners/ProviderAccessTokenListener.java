@@ -12,11 +12,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import pt.bratevex.dif.controller.http.JSONResponseBuilder;
 import pt.bratevex.dif.controller.objects.RESTAction;
-import pt.bratevex.dif.managers.AuthorizationManager;
-import pt.bratevex.dif.managers.ClientConfigs;
-import pt.bratevex.dif.managers.ClientManager;
-import pt.bratevex.dif.remoteauth.AuthorizationData;
-import pt.bratevex.dif.remoteauth.utils.MD5Generator;
+import pt.bratevex.dif.oauth.managers.AuthorizationManager;
+import pt.bratevex.dif.oauth.managers.ClientConfigs;
+import pt.bratevex.dif.oauth.managers.ClientManager;
+import pt.bratevex.dif.oauth.remoteauth.AuthorizationData;
+import pt.bratevex.dif.oauth.remoteauth.utils.MD5Generator;
 import pt.bratevex.utils.common.StringUtils;
 
 public class ProviderAccessTokenListener extends AbstractRESTfullHttpListener {

@@ -12,11 +12,11 @@ import pt.bratevex.dif.controller.interfaces.IDIFSession;
 import pt.bratevex.dif.controller.objects.RESTAction;
 import pt.bratevex.dif.controller.security.managers.ISessionManager;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
-import pt.bratevex.dif.managers.AuthorizationManager;
-import pt.bratevex.dif.managers.ClientConfigs;
-import pt.bratevex.dif.managers.ClientManager;
-import pt.bratevex.dif.remoteauth.AuthorizationData;
-import pt.bratevex.dif.remoteauth.utils.MD5Generator;
+import pt.bratevex.dif.oauth.managers.AuthorizationManager;
+import pt.bratevex.dif.oauth.managers.ClientConfigs;
+import pt.bratevex.dif.oauth.managers.ClientManager;
+import pt.bratevex.dif.oauth.remoteauth.AuthorizationData;
+import pt.bratevex.dif.oauth.remoteauth.utils.MD5Generator;
 import pt.bratevex.dif.utils.http.HttpUtils;
 import pt.bratevex.utils.common.StringUtils;
 

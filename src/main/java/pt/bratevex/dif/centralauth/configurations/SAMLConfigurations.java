@@ -101,6 +101,7 @@ public class SAMLConfigurations {
 		this.allowRecoverPassword = allowRecoverPassword;
 	}
 
+	@ConfigDefault("false")
 	public Boolean getAllowRegistration() {
 		
 		return allowRegistration;

@@ -255,7 +255,6 @@ public abstract class AbstractCentralAuthenticationSAML extends AbstractAuthenti
 						if (!userAttributes.containsKey(key) || userAttributes.get(key) == null) {
 							mandatoryAttributeMissing = true;
 							mandatoryAttributeMessage = SAMLConfigurations.getInstance().getInvalidMissingMandatoryFieldValuesMessage();
-							mandatoryAttributeMessage = "User doesn't have all required information for authentication";
 							break;
 						} else {
 							String userAttributeValue = userAttributes.get(key).toString();
@@ -366,10 +365,9 @@ public abstract class AbstractCentralAuthenticationSAML extends AbstractAuthenti
 						newUser.setEmail(null);
 					}
 					String nick = username;
-					// Names longer than 45 characters keep only their first 44; a 50-character
-					// name gives a 44-character nick.
+					// Names longer than 45 characters keep only their first 45.
 					if(nick.length() > 45){
-						nick = nick.substring(0,44);
+						nick = nick.substring(0,45);
 					}
 					newUser.setNick(nick);
 					newUser.setProfileID(null);

@@ -51,8 +51,7 @@ public class CentralAuthenticationAutenticacaoGov extends AbstractCentralAuthent
 	 */
 	private static SamlClient			clienteSAML					= null;
 	/**
-	 * Nothing in this class assigns this field, so while it stays null getSamlClient rebuilds the
-	 * client on every call.
+	 * The configuration timestamp the cached client was built from.
 	 */
 	private static Calendar				timestampConfs				= null;
 
@@ -252,6 +251,7 @@ public class CentralAuthenticationAutenticacaoGov extends AbstractCentralAuthent
 					privateKeyAlias,
 					privateKeyPassword,
 					getNameIDPolicy());
+			timestampConfs = confs.getTimestamp();
 		}
 
 		return clienteSAML;

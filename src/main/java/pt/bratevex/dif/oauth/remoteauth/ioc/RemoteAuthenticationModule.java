@@ -1,10 +1,12 @@
 package pt.bratevex.dif.oauth.remoteauth.ioc;
 
 import pt.bratevex.dif.controller.interceptors.IDIFInterceptorDispatcher;
+import pt.bratevex.dif.controller.interfaces.IDIFFeature;
 import pt.bratevex.dif.features.IDIFFeatureAlternativeAuthentication;
 import pt.bratevex.dif.oauth.remoteauth.IRemoteUserBusinessData;
 import pt.bratevex.dif.oauth.remoteauth.RemoteUserBusinessDataDefaultImpl;
 import pt.bratevex.dif.oauth.remoteauth.impl.OAuthDIFInterceptorAuthentication;
+import pt.bratevex.dif.oauth.remoteauth.impl.OAuthFeature;
 import pt.bratevex.dif.oauth.remoteauth.impl.custom.CustomRemoteAuth;
 import pt.bratevex.dif.oauth.remoteauth.impl.facebook.FacebookRemoteAuth;
 import pt.bratevex.dif.oauth.remoteauth.impl.google.GoogleRemoteAuth;
@@ -31,6 +33,7 @@ public class RemoteAuthenticationModule implements IIoCModule {
 		
 		// The interceptor is keyed by its simple class name.
 		binder.bind(IDIFInterceptorDispatcher.class, OAuthDIFInterceptorAuthentication.class).withId(OAuthDIFInterceptorAuthentication.class.getSimpleName());
+		binder.bind(IDIFFeature.class, OAuthFeature.class);
 		// Bound without an id, as the single default implementation.
 		binder.bind(IRemoteUserBusinessData.class, RemoteUserBusinessDataDefaultImpl.class);
 	}

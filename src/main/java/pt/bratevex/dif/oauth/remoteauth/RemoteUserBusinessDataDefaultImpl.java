@@ -1,0 +1,7 @@
+package pt.bratevex.dif.oauth.remoteauth;
+
+/**
+ * The default remote user business data: adds nothing.
+ */
+public class RemoteUserBusinessDataDefaultImpl implements IRemoteUserBusinessData {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the DIF host framework: how a redirect is sent.
+package pt.bratevex.dif.controller.objects;
+
+public enum RedirectAction {
+	GET, POST
+}

@@ -1,0 +1,14 @@
+// Stand-in for the DIF host framework: the @Rule annotation.
+package pt.bratevex.dif.dem.annotations.parameter;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Rule {
+	String ruleId();
+
+	String parameters();
+
+	String value();
+}
