@@ -28,6 +28,7 @@ public class Host {
 	public static Path config;
 	public static String base;
 	private static Server server;
+	private static int port;
 
 	public final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
 	public int status;
@@ -61,14 +62,19 @@ public class Host {
 			return;
 		if (config == null)
 			config = Files.createTempDirectory("dif-config");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
 		System.setProperty("dif.config", config.toString());
-		System.setProperty("dif.port", String.valueOf(port));
-		base = "http://localhost:" + port + "/";
-		server = Start.start(port);
+		System.setProperty("dif.port", String.valueOf(port()));
+		base = "http://localhost:" + port() + "/";
+		server = Start.start(port());
+	}
+
+	/** The host's port, chosen before the start so that settings can name the host's own URLs. */
+	public static synchronized int port() throws IOException {
+		if (port == 0)
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+		return port;
 	}
 
 	public Host get(String url) throws Exception {

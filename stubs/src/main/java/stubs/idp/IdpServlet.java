@@ -83,10 +83,12 @@ public class IdpServlet extends HttpServlet {
 		try {
 			if ("/metadata".equals(req.getPathInfo()))
 				metadata(entityID, resp);
+			else if ("/slo".equals(req.getPathInfo()) || "/sso".equals(req.getPathInfo()) && samlRequest(req) != null
+					&& "LogoutRequest".equals(parse(samlRequest(req)).getLocalName()))
+				// Autenticação.Gov takes the logout request at its login URL
+				slo(req, resp);
 			else if ("/sso".equals(req.getPathInfo()))
 				sso(entityID, req, resp);
-			else if ("/slo".equals(req.getPathInfo()))
-				slo(req, resp);
 			else
 				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} catch (IOException e) {

@@ -126,12 +126,18 @@ final class StageEngine {
 			if (!errors.hasErrors() && m != null)
 				invoke(m, stage);
 		}
+		Map<String, Object> params = new LinkedHashMap<String, Object>();
+		Map<String, Object> sent = new HashMap<String, Object>();
+		if (errors.hasErrors()) // a refused form shows the values sent
+			for (Field f : parameters) {
+				String raw = context.getRequest().getParameterRawValue(f.getName());
+				sent.put(f.getName(), raw != null ? raw : f.get(stage));
+			}
 		Method execute = method(stageClass, Execute.class, null);
 		if (execute != null)
 			invoke(execute, stage);
-		Map<String, Object> params = new LinkedHashMap<String, Object>();
 		for (Field f : parameters)
-			params.put(f.getName(), f.get(stage));
+			params.put(f.getName(), sent.containsKey(f.getName()) ? sent.get(f.getName()) : f.get(stage));
 		req.setAttribute("stage", stage);
 		req.setAttribute("params", params);
 		req.setAttribute("errors", errors.getErrors());

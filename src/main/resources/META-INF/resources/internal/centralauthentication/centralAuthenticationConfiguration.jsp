@@ -12,18 +12,26 @@
 <c:forTokens var="p" delims="," items="hasCertificateSAML,usePrefixForUsername,searchForEmailAsUsername,searchForEmailFieldEmailLDAP,allowChangePasswordSMAL,allowRecoverPasswordSMAL,allowRegistrationSMAL,allowChangePasswordCAS,allowRecoverPasswordCAS,allowRegistrationCAS">
 <p><label><input type="checkbox" name="${p}" value="true"${params[p] ? ' checked' : ''}> ${p}</label></p></c:forTokens>
 <c:forTokens var="g" delims="," items="attributesMappingsSAML,mandatoryAttributesMappingsSAML">
-<h2>${g}</h2><table id="${g}"></table>
-<p><input id="${g}_key" placeholder="SAML attribute"> <select class="userAttributes" id="${g}_value"></select> <button type="button" onclick="add('${g}')">Add</button></p></c:forTokens>
+<h2>${g}</h2><p class="error" id="${g}_error"></p><table id="${g}"></table>
+<p><input id="${g}_key" placeholder="SAML attribute"> <c:choose><c:when test="${g == 'attributesMappingsSAML'}"><select class="userAttributes" id="${g}_value"></select></c:when><c:otherwise><input id="${g}_value" placeholder="value"></c:otherwise></c:choose> <button type="button" onclick="add('${g}')">Add</button></p></c:forTokens>
 <p><input type="submit" value="Save"></p>
 </form>
 <script>
 var base = 'page?stage=CentralAuthenticationConfiguration&_ajax=';
 function load(g, q) {
 	fetch(base + g + (q || '')).then(r => r.json()).then(d => {
+		document.getElementById(g + '_error').textContent = d.error || '';
 		var t = document.getElementById(g); t.innerHTML = '';
-		d.result.forEach(r => { var tr = t.insertRow(); tr.insertCell().textContent = r.key; tr.insertCell().textContent = r.value;
-			var b = document.createElement('button'); b.type = 'button'; b.textContent = 'Delete'; b.onclick = () => load(g, '&_rest=delete&id=' + r.id); tr.insertCell().appendChild(b); });
+		d.result.forEach(r => { var tr = t.insertRow(), k = input(tr, r.key), v = input(tr, r.value);
+			button(tr, 'Save', () => load(g, '&_rest=update&id=' + r.id + '&key=' + encodeURIComponent(k.value) + '&value=' + encodeURIComponent(v.value)));
+			button(tr, 'Delete', () => load(g, '&_rest=delete&id=' + r.id)); });
 	});
+}
+function input(tr, value) {
+	var i = document.createElement('input'); i.value = value; tr.insertCell().appendChild(i); return i;
+}
+function button(tr, text, action) {
+	var b = document.createElement('button'); b.type = 'button'; b.textContent = text; b.onclick = action; tr.insertCell().appendChild(b);
 }
 function add(g) {
 	load(g, '&_rest=insert&key=' + encodeURIComponent(document.getElementById(g + '_key').value) + '&value=' + encodeURIComponent(document.getElementById(g + '_value').value));

@@ -1,4 +1,4 @@
-/* Stand-in for the DIF host framework: a grid over a ListDataSet; _rest=insert|update|delete applies the request's fields, then {"total":n,"result":[rows]}. */
+/* Stand-in for the DIF host framework: a grid over a ListDataSet; _rest=insert|update|delete applies the request's fields, then {"total":n,"result":[rows]} (and "error" when the action failed). */
 package pt.bratevex.dif.presentation.views.jsp.objects.ajax;
 
 import java.util.ArrayList;
@@ -35,22 +35,26 @@ public class JSONResponseDataSetGrid<T> implements IJSONResponseGrid {
 	}
 
 	@Override
-	public Object getResponse(IDIFContext context) throws DataSetException {
+	public Object getResponse(IDIFContext context) {
 		String action = (String) context.getRequest().getParameter("_rest");
-		if (action != null) {
-			Map<String, String> values = new LinkedHashMap<String, String>();
-			for (String field : restFields)
-				if (context.getRequest().getParameter(field) != null)
-					values.put(field, (String) context.getRequest().getParameter(field));
-			if (insert && "insert".equals(action))
-				dataSet.insert(values);
-			else if (update && "update".equals(action))
-				dataSet.update(values);
-			else if (delete && "delete".equals(action))
-				dataSet.delete(values);
-			else
-				throw new DataSetException("REST action not handled: " + action);
-		}
+		String error = null;
+		if (action != null)
+			try {
+				Map<String, String> values = new LinkedHashMap<String, String>();
+				for (String field : restFields)
+					if (context.getRequest().getParameter(field) != null)
+						values.put(field, (String) context.getRequest().getParameter(field));
+				if (insert && "insert".equals(action))
+					dataSet.insert(values);
+				else if (update && "update".equals(action))
+					dataSet.update(values);
+				else if (delete && "delete".equals(action))
+					dataSet.delete(values);
+				else
+					throw new DataSetException("REST action not handled: " + action);
+			} catch (DataSetException e) {
+				error = e.getMessage();
+			}
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (T bean : dataSet.query().asList()) {
 			Map<String, Object> row = new LinkedHashMap<String, Object>();
@@ -61,6 +65,8 @@ public class JSONResponseDataSetGrid<T> implements IJSONResponseGrid {
 		Map<String, Object> response = new LinkedHashMap<String, Object>();
 		response.put("total", rows.size());
 		response.put("result", rows);
+		if (error != null)
+			response.put("error", error);
 		return response;
 	}
 }
