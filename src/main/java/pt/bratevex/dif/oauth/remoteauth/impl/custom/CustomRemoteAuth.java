@@ -89,6 +89,8 @@ public class CustomRemoteAuth extends AbstractRemoteAuthProvider {
 
 		OAuthRequest request = new OAuthRequest(Verb.GET, getConfig().getProtectedResourceURL());
 		service.signRequest(accessToken, request);
+		// The Graph reads the token from this header only
+		request.addHeader("Authorization", "Bearer " + accessToken.getToken());
 		Response response = request.send();
 		DIFLogger.getLogger().debug(response.getCode());
 		DIFLogger.getLogger().debug(response.getBody());
