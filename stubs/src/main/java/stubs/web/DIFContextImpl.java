@@ -63,7 +63,7 @@ public class DIFContextImpl implements IDIFContext {
 		return resultMessages;
 	}
 
-	/** Values of parameters not named by any IDIFTrustedParameters are HTML-escaped; raw values stay available. */
+	/** Values of parameters not named by any IDIFTrustedParameters have &lt; and &gt; turned into entities; raw values stay available. */
 	static class Request implements IDIFRequest {
 
 		private final Map<String, Object> parameters = new LinkedHashMap<String, Object>();
@@ -77,7 +77,7 @@ public class DIFContextImpl implements IDIFContext {
 			for (Map.Entry<String, String[]> e : httpRequest.getParameterMap().entrySet()) {
 				String value = e.getValue()[0];
 				raw.put(e.getKey(), value);
-				parameters.put(e.getKey(), trusted.contains(e.getKey()) ? value : Html.escape(value));
+				parameters.put(e.getKey(), trusted.contains(e.getKey()) ? value : value.replace("<", "&lt;").replace(">", "&gt;"));
 			}
 			attributes.put("originalRequest", httpRequest);
 		}

@@ -4,6 +4,7 @@ package stubs.web;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -131,11 +132,25 @@ public class PageServlet extends HttpServlet {
 		out.print("</ul></body></html>");
 	}
 
+	/** Opened with remoteauth=true, the form keeps the OAuth provider's request, and a logged session goes back to oauthauthorize with it. */
 	private static void login(DIFContextImpl context, HttpServletResponse resp) throws IOException {
+		boolean remoteAuth = "true".equals(context.getRequest().getParameterRawValue("remoteauth"));
+		StringBuilder fields = new StringBuilder("<input type=\"hidden\" name=\"popup_mode\" value=\"true\"><input type=\"hidden\" name=\"remoteauth\" value=\"true\">");
+		StringBuilder query = new StringBuilder();
+		for (String name : new String[] {"client_id", "response_type", "redirect_uri"}) {
+			String value = context.getRequest().getParameterRawValue(name);
+			fields.append("<input type=\"hidden\" name=\"" + name + "\" value=\"" + Html.escape(value) + "\">");
+			query.append(query.length() == 0 ? "?" : "&").append(name).append('=').append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+		}
+		if (remoteAuth && context.getSession().isLogged()) {
+			resp.sendRedirect("oauthauthorize" + query);
+			return;
+		}
 		PrintWriter out = page(resp);
 		out.print("<body><h1>Login</h1>");
 		messages(context, out);
-		out.print("<form method=\"post\" action=\"page\"><input type=\"hidden\" name=\"stage\" value=\"difhomestage\">"
+		out.print("<form method=\"post\" action=\"page\"><input type=\"hidden\" name=\"stage\" value=\"" + (remoteAuth ? "LoginStage" : "difhomestage") + "\">"
+				+ (remoteAuth ? fields : "")
 				+ "<input name=\"_user\"> <input type=\"password\" name=\"_pass\"> <input type=\"submit\" value=\"Login\"></form>"
 				+ "<p><a id=\"loginparam\" href=\"page?stage=difhomestage&amp;loginparam=true\">Central login</a></p><ul id=\"providers\">");
 		for (pt.bratevex.dif.controller.interfaces.IDIFFeature f : DIFIoCRegistry.getRegistry().getImplementations(pt.bratevex.dif.controller.interfaces.IDIFFeature.class))

@@ -61,9 +61,9 @@ public class CasLoginTest {
 
 	@Test
 	public void onlySamlParametersReachTheCodeUnescaped() throws Exception {
-		String location = new Host().get("page?stage=difhomestage&loginparam=true&RelayState=a%26b&note=a%26b").location;
-		assertTrue(location.contains("&RelayState=a&b&"));
-		assertTrue(location.contains("&note=a&amp;b"));
+		String location = new Host().get("page?stage=difhomestage&loginparam=true&RelayState=a%3Cb&note=a%3C'b").location;
+		assertTrue(location, location.contains("&RelayState=a<b&"));
+		assertTrue(location, location.contains("&note=a&lt;'b"));
 	}
 
 	@Test

@@ -68,9 +68,11 @@ public class ProviderListenersTest {
 		String callback = URLEncoder.encode(CALLBACK, "UTF-8");
 		Host browser = new Host().get(AUTHORIZE + callback);
 		assertTrue(browser.location, browser.location.endsWith("page?stage=LoginStage&popup_mode=true&remoteauth=true&" + AUTHORIZE.substring(15) + callback));
-		browser.post("page", "stage", "difhomestage", "_user", "jsmith", "_pass", "jsmith");
-		browser.post("page", "stage", "difhomestage", "_user", "jsmith", "_pass", "jsmith1");
-		code(browser);
+		browser.follow().submit("_user", "jsmith", "_pass", "jsmith");
+		assertEquals(CALLBACK, Host.hidden(browser.body).get("redirect_uri"));
+		browser.submit("_user", "jsmith", "_pass", "jsmith1");
+		assertTrue(browser.location, browser.location.endsWith(AUTHORIZE + callback));
+		assertTrue(browser.location, browser.follow().location.startsWith(CALLBACK + "&remote_callback=true&code="));
 		assertTrue(failed(browser.get("oauthauthorize?client_id=app9&response_type=code&redirect_uri=" + callback)));
 		assertTrue(failed(browser.get("oauthauthorize?client_id=app1&response_type=token&redirect_uri=" + callback)));
 		assertTrue(failed(browser.get(AUTHORIZE + "http://evil.example/cb")));

@@ -53,6 +53,17 @@ public class CentralAuthenticationConfigurationSubmitTest {
 	}
 
 	@Test
+	public void savedTextIsStoredAndShownAsTyped() throws Exception {
+		String text = "User doesn't have all required information for authentication.", shown = "name=\"invalidMissingMandatoryFieldValuesMessage\" value=\"([^\"]*)\"";
+		Host browser = new Host();
+		submit(browser, "centralAuthImplementation", "LOCAL", "invalidMissingMandatoryFieldValuesMessage", text, "ambiguousUserMessage", "<b>Ambiguous</b>");
+		submit(browser, "centralAuthImplementation", "LOCAL", "invalidMissingMandatoryFieldValuesMessage", Host.find(shown, browser.body), "ambiguousUserMessage", "<b>Ambiguous</b>");
+		assertEquals(text, Host.stored("RemoteAuthentication/SAML").getProperty("invalidMissingMandatoryFieldValuesMessage"));
+		assertEquals(text, Host.find(shown, new Host().get(STAGE).body));
+		assertEquals("&lt;b&gt;Ambiguous&lt;/b&gt;", Host.stored("RemoteAuthentication/SAML").getProperty("ambiguousUserMessage"));
+	}
+
+	@Test
 	public void refusedFormWritesNothingAndLocalNeedsNoSamlFields() throws Exception {
 		Host browser = new Host();
 		String before = Host.stored("RemoteAuthentication/SAML").toString();
