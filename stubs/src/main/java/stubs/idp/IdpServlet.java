@@ -51,6 +51,8 @@ import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import stubs.web.Html;
+
 public class IdpServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
@@ -215,7 +217,7 @@ public class IdpServlet extends HttpServlet {
 		if (signature != null)
 			Signer.signObject(signature);
 		String encoded = Base64.encodeBytes(XMLHelper.nodeToString(element).getBytes("UTF-8"), Base64.DONT_BREAK_LINES);
-		resp.getWriter().write("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + escape(acs) + "\">"
+		resp.getWriter().write("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + Html.escape(acs) + "\">"
 				+ hidden("SAMLResponse", encoded) + hidden("RelayState", relayState)
 				+ "<noscript><input type=\"submit\" value=\"Continue\"></noscript></form></body></html>");
 	}
@@ -258,10 +260,6 @@ public class IdpServlet extends HttpServlet {
 	}
 
 	private static String hidden(String name, String value) {
-		return value == null ? "" : "<input type=\"hidden\" name=\"" + name + "\" value=\"" + escape(value) + "\">";
-	}
-
-	private static String escape(String value) {
-		return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		return value == null ? "" : "<input type=\"hidden\" name=\"" + name + "\" value=\"" + Html.escape(value) + "\">";
 	}
 }

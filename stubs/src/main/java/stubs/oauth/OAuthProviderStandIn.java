@@ -23,6 +23,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
+import stubs.web.Html;
+
 public class OAuthProviderStandIn extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
@@ -72,7 +74,7 @@ public class OAuthProviderStandIn extends HttpServlet {
 		String id = req.getParameter("id");
 		if (id == null || id.isEmpty()) {
 			resp.setContentType("text/html;charset=UTF-8");
-			resp.getWriter().print("<html><body><h1>Sign in to " + escape(req.getServerName() + req.getRequestURI()) + "</h1><form method=\"post\">"
+			resp.getWriter().print("<html><body><h1>Sign in to " + Html.escape(req.getServerName() + req.getRequestURI()) + "</h1><form method=\"post\">"
 					+ "User id <input name=\"id\"><br>Name <input name=\"name\"><br>Email <input name=\"email\"><br>"
 					+ hidden("client_id", client) + hidden("redirect_uri", redirect) + (state == null ? "" : hidden("state", state))
 					+ "<input type=\"submit\" value=\"Allow\"></form></body></html>");
@@ -135,11 +137,7 @@ public class OAuthProviderStandIn extends HttpServlet {
 	}
 
 	private static String hidden(String name, String value) {
-		return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + escape(value) + "\">";
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + Html.escape(value) + "\">";
 	}
 
 	private static String nvl(String s) {
