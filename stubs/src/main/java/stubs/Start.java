@@ -34,6 +34,7 @@ import pt.bratevex.dif.oauth.listeners.ClientRemoteAuthListener;
 import pt.bratevex.dif.oauth.listeners.ProviderAccessTokenListener;
 import pt.bratevex.dif.oauth.listeners.ProviderAuthorizationListener;
 import pt.bratevex.dif.oauth.remoteauth.ioc.RemoteAuthenticationModule;
+import pt.bratevex.utils.config.FileConfigurations;
 import stubs.cas.CasServlet;
 import stubs.idp.IdpServlet;
 import stubs.oauth.OAuthProviderStandIn;
@@ -56,7 +57,7 @@ public class Start {
 		System.setProperty("cas.logoutUrl", base + "/cas/logout");
 
 		Flyway flyway = new Flyway();
-		flyway.setDataSource("jdbc:h2:file:" + new File(System.getProperty("dif.config", "target/dif-config"), "db").getAbsolutePath(), "sa", "");
+		flyway.setDataSource("jdbc:h2:file:" + new File(FileConfigurations.folder(), "db").getAbsolutePath(), "sa", "");
 		flyway.setLocations("migration.dif");
 		flyway.migrate();
 

@@ -29,8 +29,8 @@ public class CasServlet extends HttpServlet {
 			resp.sendRedirect(service + (service.contains("?") ? "&" : "?") + "ticket=" + ticket);
 		} else if (path.equals("/login"))
 			resp.getWriter().print("<html><body><h1>CAS login</h1>" + (user != null ? "<p id=\"user\">" + Html.escape(user) + "</p>" : "")
-					+ "<form method=\"post\" action=\"login\"><input type=\"hidden\" name=\"service\" value=\"" + Html.escape(service)
-					+ "\"><input name=\"username\"><input type=\"submit\" value=\"Login\"></form></body></html>");
+					+ "<form method=\"post\" action=\"login\">" + Html.hidden("service", service)
+					+ "<input name=\"username\"><input type=\"submit\" value=\"Login\"></form></body></html>");
 		else if (path.equals("/serviceValidate")) {
 			String[] issued = TICKETS.remove(String.valueOf(req.getParameter("ticket")));
 			resp.setContentType("text/xml;charset=UTF-8");

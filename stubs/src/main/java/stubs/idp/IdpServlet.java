@@ -120,7 +120,7 @@ public class IdpServlet extends HttpServlet {
 		resp.setContentType("text/html;charset=UTF-8");
 		if (user == null) {
 			resp.getWriter().write("<html><body><h1>SAML identity provider stand-in</h1><form method=\"post\" action=\"sso\">"
-					+ hidden("SAMLRequest", samlRequest) + hidden("RelayState", relayState)
+					+ Html.hidden("SAMLRequest", samlRequest) + Html.hidden("RelayState", relayState)
 					+ "<p>User <input name=\"user\"></p><p>Attributes, one name=value a line<br>"
 					+ "<textarea name=\"attributes\" rows=\"8\" cols=\"80\"></textarea></p>"
 					+ "<p><label><input type=\"checkbox\" name=\"issuer\" value=\"autogov\"> Autentica&ccedil;&atilde;o.Gov issuer</label></p>"
@@ -218,7 +218,7 @@ public class IdpServlet extends HttpServlet {
 			Signer.signObject(signature);
 		String encoded = Base64.encodeBytes(XMLHelper.nodeToString(element).getBytes("UTF-8"), Base64.DONT_BREAK_LINES);
 		resp.getWriter().write("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + Html.escape(acs) + "\">"
-				+ hidden("SAMLResponse", encoded) + hidden("RelayState", relayState)
+				+ Html.hidden("SAMLResponse", encoded) + Html.hidden("RelayState", relayState)
 				+ "<noscript><input type=\"submit\" value=\"Continue\"></noscript></form></body></html>");
 	}
 
@@ -257,9 +257,5 @@ public class IdpServlet extends HttpServlet {
 
 	private static String newID() {
 		return "_" + UUID.randomUUID();
-	}
-
-	private static String hidden(String name, String value) {
-		return value == null ? "" : "<input type=\"hidden\" name=\"" + name + "\" value=\"" + Html.escape(value) + "\">";
 	}
 }

@@ -76,7 +76,7 @@ public class OAuthProviderStandIn extends HttpServlet {
 			resp.setContentType("text/html;charset=UTF-8");
 			resp.getWriter().print("<html><body><h1>Sign in to " + Html.escape(req.getServerName() + req.getRequestURI()) + "</h1><form method=\"post\">"
 					+ "User id <input name=\"id\"><br>Name <input name=\"name\"><br>Email <input name=\"email\"><br>"
-					+ hidden("client_id", client) + hidden("redirect_uri", redirect) + (state == null ? "" : hidden("state", state))
+					+ Html.hidden("client_id", client) + Html.hidden("redirect_uri", redirect) + Html.hidden("state", state)
 					+ "<input type=\"submit\" value=\"Allow\"></form></body></html>");
 			return;
 		}
@@ -134,10 +134,6 @@ public class OAuthProviderStandIn extends HttpServlet {
 		resp.setStatus(status);
 		resp.setContentType("application/json");
 		resp.getWriter().print("{\"error\":\"" + error + "\"}");
-	}
-
-	private static String hidden(String name, String value) {
-		return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + Html.escape(value) + "\">";
 	}
 
 	private static String nvl(String s) {

@@ -1,4 +1,4 @@
-/* Stand-in for the DIF host framework: HTML escaping used by the host's pages. */
+/* Stand-in for the DIF host framework: HTML escaping and hidden fields used by the host's and stand-ins' pages. */
 package stubs.web;
 
 public final class Html {
@@ -19,5 +19,10 @@ public final class Html {
 				default: sb.append(c);
 			}
 		return sb.toString();
+	}
+
+	/** A hidden form field; nothing when the value is null. */
+	public static String hidden(String name, Object value) {
+		return value == null ? "" : "<input type=\"hidden\" name=\"" + escape(name) + "\" value=\"" + escape(value) + "\">";
 	}
 }

@@ -75,7 +75,7 @@ public class PageServlet extends HttpServlet {
 			PrintWriter out = page(resp);
 			out.print("<body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + Html.escape(r.getUrl()) + "\">");
 			for (Map.Entry<String, String> e : r.getParameters().entrySet())
-				out.print("<input type=\"hidden\" name=\"" + Html.escape(e.getKey()) + "\" value=\"" + Html.escape(e.getValue()) + "\">");
+				out.print(Html.hidden(e.getKey(), e.getValue()));
 			out.print("<noscript><input type=\"submit\" value=\"Continue\"></noscript></form></body></html>");
 			return;
 		}
@@ -135,11 +135,11 @@ public class PageServlet extends HttpServlet {
 	/** Opened with remoteauth=true, the form keeps the OAuth provider's request, and a logged session goes back to oauthauthorize with it. */
 	private static void login(DIFContextImpl context, HttpServletResponse resp) throws IOException {
 		boolean remoteAuth = "true".equals(context.getRequest().getParameterRawValue("remoteauth"));
-		StringBuilder fields = new StringBuilder("<input type=\"hidden\" name=\"popup_mode\" value=\"true\"><input type=\"hidden\" name=\"remoteauth\" value=\"true\">");
+		StringBuilder fields = new StringBuilder(Html.hidden("popup_mode", "true") + Html.hidden("remoteauth", "true"));
 		StringBuilder query = new StringBuilder();
 		for (String name : new String[] {"client_id", "response_type", "redirect_uri"}) {
 			String value = context.getRequest().getParameterRawValue(name);
-			fields.append("<input type=\"hidden\" name=\"" + name + "\" value=\"" + Html.escape(value) + "\">");
+			fields.append(Html.hidden(name, value));
 			query.append(query.length() == 0 ? "?" : "&").append(name).append('=').append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
 		}
 		if (remoteAuth && context.getSession().isLogged()) {
@@ -149,7 +149,7 @@ public class PageServlet extends HttpServlet {
 		PrintWriter out = page(resp);
 		out.print("<body><h1>Login</h1>");
 		messages(context, out);
-		out.print("<form method=\"post\" action=\"page\"><input type=\"hidden\" name=\"stage\" value=\"" + (remoteAuth ? "LoginStage" : "difhomestage") + "\">"
+		out.print("<form method=\"post\" action=\"page\">" + Html.hidden("stage", remoteAuth ? "LoginStage" : "difhomestage")
 				+ (remoteAuth ? fields : "")
 				+ "<input name=\"_user\"> <input type=\"password\" name=\"_pass\"> <input type=\"submit\" value=\"Login\"></form>"
 				+ "<p><a id=\"loginparam\" href=\"page?stage=difhomestage&amp;loginparam=true\">Central login</a></p><ul id=\"providers\">");
