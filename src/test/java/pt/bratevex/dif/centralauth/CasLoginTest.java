@@ -62,8 +62,8 @@ public class CasLoginTest {
 	@Test
 	public void onlySamlParametersReachTheCodeUnescaped() throws Exception {
 		String location = new Host().get("page?stage=difhomestage&loginparam=true&RelayState=a%3Cb&note=a%3C'b").location;
-		assertTrue(location, location.contains("&RelayState=a<b&"));
-		assertTrue(location, location.contains("&note=a&lt;'b"));
+		assertTrue(location, location.contains("&RelayState=a%3Cb&"));
+		assertTrue(location, location.contains("&note=a%26lt%3B%27b"));
 	}
 
 	@Test

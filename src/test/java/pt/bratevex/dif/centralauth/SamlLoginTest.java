@@ -63,7 +63,7 @@ public class SamlLoginTest {
 	@Test
 	public void newUserTakesPrefixNameEmailMappingsBulkAndShortNick() throws Exception {
 		String id = "an-user-with-a-name-of-forty-four-characters";
-		toIdentityProvider("", "user", id, "attributes", "affiliation=staff\ndisplayName=Ann Lee\nmail=ann@x.org\ndept=Physics\nbulk=tel=123;emp=E7;x=y")
+		toIdentityProvider("", "user", id, "attributes", "affiliation=staff\ndisplayName=Ann Lee\nmail=ann@x.org\ndept=Physics\nbulk=tel=123;emp=E7;x=y;fax=")
 				.submit();
 		Properties user = Host.stored("Users/saml__" + id);
 		assertEquals("Ann Lee ann@x.org Physics 123 E7 null", user.getProperty("name") + " " + user.getProperty("email") + " "

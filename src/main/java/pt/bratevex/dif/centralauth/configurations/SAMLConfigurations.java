@@ -131,11 +131,12 @@ public class SAMLConfigurations {
 
 		if(attributesMappings == null) {
 
-			attributesMappings = new CaseInsensitiveHashMap<String>();
 			IConfigurations configs = (IConfigurations) DIFIoCRegistry
 					.getRegistry().getImplementation(IConfigurations.class);
+			// Read before the map is cached, so a failed read is tried again on the next call.
 			Properties properties = configs.readConfiguration(
 					"dif2/RemoteAuthentication/SAML", "Mappings");
+			attributesMappings = new CaseInsensitiveHashMap<String>();
 
 			// Each key is stored in its string form, and its value is read back from the
 			// properties by that same string.
@@ -222,11 +223,11 @@ public class SAMLConfigurations {
 
 		if(mandatoryAttributesMappings == null) {
 
-			mandatoryAttributesMappings =  new HashMap<String, String>();
 			IConfigurations configs = (IConfigurations) DIFIoCRegistry
 					.getRegistry().getImplementation(IConfigurations.class);
 			Properties properties = configs.readConfiguration(
 					"dif2/RemoteAuthentication/SAML", "MandatoryMappings");
+			mandatoryAttributesMappings =  new HashMap<String, String>();
 
 			Iterator<Object> iteratorProps = properties.keySet().iterator();
 			while (iteratorProps.hasNext()) {
@@ -251,9 +252,9 @@ public class SAMLConfigurations {
 			this.mandatoryAttributesMappings = new HashMap<String, String>();
 
 		// Cleared in place, so a map returned earlier by the getter sees the new contents. The
-		// argument must be a different map object: if the getter's own map were passed back, clear
-		// would empty it before putAll copies anything, and an empty mapping would be written.
-		this.mandatoryAttributesMappings.clear();
+		// getter's own map, passed back, is kept as it is rather than emptied before the copy.
+		if(this.mandatoryAttributesMappings != mandatoryAttributesMappings)
+			this.mandatoryAttributesMappings.clear();
 
 		if(mandatoryAttributesMappings != null)
 			this.mandatoryAttributesMappings.putAll(mandatoryAttributesMappings);
@@ -379,9 +380,9 @@ public class SAMLConfigurations {
 		if(attributesMappings == null)
 			attributesMappings = new CaseInsensitiveHashMap<String>();
 
-		// Cleared in place: passing back the map returned by getAttributesMapping would empty it
-		// first and write an empty mapping.
-		attributesMappings.clear();
+		// Cleared in place; the map returned by getAttributesMapping, passed back, is kept as it is.
+		if(attributesMappings != attributeMappings)
+			attributesMappings.clear();
 
 		if(attributeMappings != null)
 			attributesMappings.putAll(attributeMappings);

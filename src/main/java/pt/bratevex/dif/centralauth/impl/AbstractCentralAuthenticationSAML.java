@@ -176,7 +176,7 @@ public abstract class AbstractCentralAuthenticationSAML extends AbstractAuthenti
 
 			// Null metadata is passed as an empty XML stream.
 			StringReader read = new StringReader(StringUtils.nvl(SAMLConfigurations.getInstance().getMetadata(), ""));
-			clientSAML =
+			SamlClient client =
 					SamlClient.fromMetadata(SAMLConfigurations.getInstance().getName(),
 							assertionConsumerServiceUrl,
 							// Metadata XML stream
@@ -186,13 +186,14 @@ public abstract class AbstractCentralAuthenticationSAML extends AbstractAuthenti
 							SAMLConfigurations.getInstance().getPrivateKeyAliasSMAL(),SAMLConfigurations.getInstance().getPrivateKeyPasswordSMAL(),
 							getNameIDPolicy());
 
-			// The timestamp is recorded only after a successful build, so a failed build is
-			// retried on the next call.
-			timestampSAMLConfs = SAMLConfigurations.getInstance().getTimestamp();
 			// Without a configured skew, the client keeps its own default.
 			if(SAMLConfigurations.getInstance().getNotBeforeSkew()!= null){
-				clientSAML.setNotBeforeSkew(SAMLConfigurations.getInstance().getNotBeforeSkew());
+				client.setNotBeforeSkew(SAMLConfigurations.getInstance().getNotBeforeSkew());
 			}
+			// Shared only once its skew is set. The timestamp is recorded only after a successful
+			// build, so a failed build is retried on the next call.
+			clientSAML = client;
+			timestampSAMLConfs = SAMLConfigurations.getInstance().getTimestamp();
 
 		}
 		return clientSAML;
@@ -339,10 +340,10 @@ public abstract class AbstractCentralAuthenticationSAML extends AbstractAuthenti
 						if (StringUtils.isNotBlank(bulkValues)){
 							// The separator is treated as a regular expression. For example, with
 							// ";" the value "a=1;b=2" adds a→1 and b→2, and the bulk key is
-							// removed. Each pair must contain "=".
+							// removed. Each pair must contain "=", and "c=" adds c with an empty value.
 							String[] values = bulkValues.split(SAMLConfigurations.getInstance().getBulkParameterSeparator());
 							for (String pair : values) {
-								 String[] attribute = pair.split("=");
+								 String[] attribute = pair.split("=", -1);
 								 userAttributes.put(attribute[0], attribute[1]);
 							}
 						}

@@ -109,9 +109,8 @@ public class CentralAuthenticationAutenticacaoGov extends AbstractCentralAuthent
 
 		String requiredAttribs = AutenticacaoGovConfigurations.getInstance().getRequiredAttributes();
 		if (StringUtils.isNotBlank(requiredAttribs)) {
-			// Names are split on "," without trimming, so "A, B" yields " B" with a leading space.
-			// That name is neither matched against the set nor cleaned before it is sent.
-			for (String attrib : requiredAttribs.split(",")) {
+			// Names are split on "," and trimmed, so "A, B" yields "A" and "B".
+			for (String attrib : requiredAttribs.trim().split("\\s*,\\s*")) {
 				if (!insertedAttributes.contains(attrib)) {
 					XSAny ra = new XSAnyBuilder().buildObject("http://autenticacao.cartaodecidadao.pt/atributos",
 							"RequestedAttribute",
@@ -129,7 +128,7 @@ public class CentralAuthenticationAutenticacaoGov extends AbstractCentralAuthent
 		// them.
 		String optionalAttribs = AutenticacaoGovConfigurations.getInstance().getOptionalAttributes();
 		if (StringUtils.isNotBlank(optionalAttribs)) {
-			for (String attrib : optionalAttribs.split(",")) {
+			for (String attrib : optionalAttribs.trim().split("\\s*,\\s*")) {
 				if (!insertedAttributes.contains(attrib)) {
 					XSAny ra = new XSAnyBuilder().buildObject("http://autenticacao.cartaodecidadao.pt/atributos",
 							"RequestedAttribute",

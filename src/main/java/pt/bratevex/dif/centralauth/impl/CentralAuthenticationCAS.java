@@ -1,5 +1,6 @@
 package pt.bratevex.dif.centralauth.impl;
 
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -64,7 +65,7 @@ public class CentralAuthenticationCAS extends AbstractAuthentication implements 
 
             for (Map.Entry<String, Object> entry : context.getRequest().getParameters().entrySet()) {
                 if (!entry.getKey().equals("loginparam")) {
-                    redirect += "&" + entry.getKey() + "=" + entry.getValue().toString();
+                    redirect += "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue().toString(), "UTF-8");
                 }
             }
 

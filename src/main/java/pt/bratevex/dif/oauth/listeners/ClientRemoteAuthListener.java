@@ -2,6 +2,7 @@ package pt.bratevex.dif.oauth.listeners;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -159,7 +160,7 @@ public class ClientRemoteAuthListener extends AbstractRESTfullHttpListener {
 			}
 		} catch (Exception e) {
 			errorLog.logError("Client Remote Auth listener", "Process Request", e);
-			resp.sendRedirect("internal/generalServletError.jsp?errorText=" + e.getLocalizedMessage());
+			resp.sendRedirect("internal/generalServletError.jsp?errorText=" + URLEncoder.encode(String.valueOf(e.getLocalizedMessage()), "UTF-8"));
 		}
 	}
 }

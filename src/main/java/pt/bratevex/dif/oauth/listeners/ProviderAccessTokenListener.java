@@ -2,6 +2,7 @@ package pt.bratevex.dif.oauth.listeners;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,7 +87,7 @@ public class ProviderAccessTokenListener extends AbstractRESTfullHttpListener {
 			pw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			resp.sendRedirect("internal/generalServletError.jsp?errorText=" + e.getLocalizedMessage());
+			resp.sendRedirect("internal/generalServletError.jsp?errorText=" + URLEncoder.encode(String.valueOf(e.getLocalizedMessage()), "UTF-8"));
 		}
 	}
 

@@ -82,7 +82,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 				String code = generator.generateValue();
 				AuthorizationData remoteAuthData = new AuthorizationData(clientId, session.getUser().getID());
 				AuthorizationManager.register(code, remoteAuthData);
-				String redirectURL = redirectUri + "&" + "remote_callback" + "=true&" + "code" + "=" + code;
+				String redirectURL = redirectUri + (redirectUri.contains("?") ? "&" : "?") + "remote_callback" + "=true&" + "code" + "=" + code;
 				resp.sendRedirect(redirectURL);
 			} else {
 				StringBuffer parameters = new StringBuffer();
@@ -98,7 +98,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 
 		} catch (Exception e) {
 			errorLog.logError("Provider Authorization Listener", "Process Request", e);
-			resp.sendRedirect("internal/generalServletError.jsp?errorText=" + e.getLocalizedMessage());
+			resp.sendRedirect("internal/generalServletError.jsp?errorText=" + URLEncoder.encode(String.valueOf(e.getLocalizedMessage()), "UTF-8"));
 		}
 
 	}

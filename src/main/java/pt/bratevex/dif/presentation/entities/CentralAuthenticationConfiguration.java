@@ -372,9 +372,10 @@ public class CentralAuthenticationConfiguration {
 		}
 		samlConfigurations.setMandatoryAttributesMappings(mandatoryAttributesSAML);
 		
-		// Dropping the session copy makes the next grid load rebuild from the stored
+		// Dropping the session copies makes the next grid loads rebuild from the stored
 		// configuration.
 		this.context.getSession().addAttribute(ATTRIBUTES_SAML_SESSION_KEY, null);
+		this.context.getSession().addAttribute(MANDATORY_ATTRIBUTES_SAML_SESSION_KEY, null);
 		
 		// Shibboleth needs the JVM's DocumentBuilderFactory property set to the JDK's internal
 		// Xerces class. An unset property also matches here, since equalsIgnoreCase(null) is

@@ -36,6 +36,7 @@ public class ProviderListenersTest {
 		Host.setting("RemoteAuthentication/Provider/app1", "name=app1", "secret=s3cret", "callbackURL=" + CALLBACK);
 		Host.setting("RemoteAuthentication/Provider/app2", "name=other", "secret=s3cret", "callbackURL=" + CALLBACK);
 		Host.setting("RemoteAuthentication/Provider/app3", "name=app3", "callbackURL=" + CALLBACK);
+		Host.setting("RemoteAuthentication/Provider/app4", "name=app4", "callbackURL=http://app.example/cb");
 		Host.start();
 	}
 
@@ -73,6 +74,8 @@ public class ProviderListenersTest {
 		browser.submit("_user", "jsmith", "_pass", "jsmith1");
 		assertTrue(browser.location, browser.location.endsWith(AUTHORIZE + callback));
 		assertTrue(browser.location, browser.follow().location.startsWith(CALLBACK + "&remote_callback=true&code="));
+		browser.get("oauthauthorize?client_id=app4&response_type=code&redirect_uri=http://app.example/cb");
+		assertTrue(browser.location, browser.location.startsWith("http://app.example/cb?remote_callback=true&code="));
 		assertTrue(failed(browser.get("oauthauthorize?client_id=app9&response_type=code&redirect_uri=" + callback)));
 		assertTrue(failed(browser.get("oauthauthorize?client_id=app1&response_type=token&redirect_uri=" + callback)));
 		assertTrue(failed(browser.get(AUTHORIZE + "http://evil.example/cb")));

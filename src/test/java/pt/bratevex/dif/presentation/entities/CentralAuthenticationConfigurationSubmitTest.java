@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pt.bratevex.dif.centralauth.configurations.SAMLConfigurations;
 import stubs.Host;
 
 /**
@@ -46,6 +47,12 @@ public class CentralAuthenticationConfigurationSubmitTest {
 		assertEquals("500", Host.stored("RemoteAuthentication/SAML").getProperty("notBeforeSkew"));
 		assertEquals("true", Host.stored("RemoteAuthentication/CAS").getProperty("allowRegistration"));
 		assertEquals("{mail=email}", Host.stored("RemoteAuthentication/SAML/Mappings").toString());
+		assertEquals("{affiliation=staff}", Host.stored("RemoteAuthentication/SAML/MandatoryMappings").toString());
+		SAMLConfigurations saml = SAMLConfigurations.getInstance();
+		saml.getAttributesMapping().put("tel", "phone");
+		saml.setAttributeMappings(saml.getAttributesMapping());
+		saml.setMandatoryAttributesMappings(saml.getMandatoryAttributesMappings());
+		assertEquals("phone email", Host.stored("RemoteAuthentication/SAML/Mappings").getProperty("tel") + " " + saml.getAttributesMapping().get("MAIL"));
 		assertEquals("{affiliation=staff}", Host.stored("RemoteAuthentication/SAML/MandatoryMappings").toString());
 		String page = new Host().get(STAGE).body;
 		assertTrue(page.contains("<option value=\"simpleSAMLphp\" selected>") && page.contains("name=\"clientNameSMAL\" value=\"sp\""));

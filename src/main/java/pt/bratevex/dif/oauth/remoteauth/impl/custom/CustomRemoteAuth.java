@@ -50,7 +50,7 @@ public class CustomRemoteAuth extends AbstractRemoteAuthProvider {
 
 	/**
 	 * Builds a new service from the current settings on every call. The callback names this provider
-	 * by its id. Null (and logged) when the base URL is unknown.
+	 * by its id. Logged and thrown on when the base URL is unknown.
 	 */
 	private OAuthService getService() {
 		CustomRemoteAuthConfig config = getConfig();
@@ -65,7 +65,7 @@ public class CustomRemoteAuth extends AbstractRemoteAuthProvider {
 			return builder.build();
 		} catch (InternalFrameworkException e) {
 			errorLog.logError(getId() + " Remote Authentication", "Get Service", e);
-			return null;
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -71,9 +71,10 @@ public class GoogleRemoteAuth extends AbstractRemoteAuthProvider {
 							+ "remote_callback" + "=true")
 					.scope(SCOPE).build();
 		} catch (InternalFrameworkException e) {
-			// Only getBaseURL can throw the checked exception here. The error is logged and null
-			// is returned.
+			// Only getBaseURL can throw the checked exception here. The error is logged and
+			// thrown on with its cause.
 			errorLog.logError("Google Remote Authentication", "Get Service", e);
+			throw new IllegalStateException(e);
 		}
 
 		return service;
