@@ -80,7 +80,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 				AuthorizationManager.register(code, remoteAuthData);
 
 				// redirect back to the client with the authorization code
-				String redirectURL = redirectUri + "&" + "remote_callback" + "=true&" + "code" + "=" + code;
+				String redirectURL = redirectUri + (redirectUri.contains("?") ? "&" : "?") + "remote_callback" + "=true&" + "code" + "=" + code;
 				resp.sendRedirect(redirectURL);
 			} else {
 				// redirect to Login Stage Listener
