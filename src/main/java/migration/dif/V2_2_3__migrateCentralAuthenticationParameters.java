@@ -25,7 +25,7 @@ public class V2_2_3__migrateCentralAuthenticationParameters implements JdbcMigra
 
     @Override
     public void migrate(Connection connection) throws Exception {
-        IConfigurations config = (IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class);
+        IConfigurations config = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class);
 
         // The old flag is in the HTTP controller section. Only the value "true", in any letter
         // case, is migrated to CAS. A missing or different value leaves the remote authentication

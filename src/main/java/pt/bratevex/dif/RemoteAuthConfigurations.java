@@ -27,9 +27,9 @@ public class RemoteAuthConfigurations {
 		if(instance == null) {
 			try {
 				instance =
-						(RemoteAuthConfigurations) ((IConfigurations)DIFIoCRegistry
+						DIFIoCRegistry
 							.getRegistry()
-							.getImplementation(IConfigurations.class)).readConfiguration( RemoteAuthConfigurations.class);
+							.getImplementation(IConfigurations.class).readConfiguration( RemoteAuthConfigurations.class);
 
 			} catch (Exception e) {
 				instance = null;
@@ -72,7 +72,7 @@ public class RemoteAuthConfigurations {
     	// Any value other than LOCAL, in any letter case, must name a registered service. For CAS,
     	// the id checked is "casCentralAuthenticationService".
     	if(!"LOCAL".equalsIgnoreCase(getInstance().getCentralAuthentication())) {
-    		IRegistrationManager registrationManager = (IRegistrationManager) DIFIoCRegistry.getRegistry().getImplementation(IRegistrationManager.class);
+    		IRegistrationManager registrationManager = DIFIoCRegistry.getRegistry().getImplementation(IRegistrationManager.class);
     		result = registrationManager.isServiceRegistered(getInstance().getCentralAuthentication().toLowerCase() + "CentralAuthenticationService");
     	}
     	return result;

@@ -34,8 +34,8 @@ public class ClientRemoteAuthListener extends AbstractRESTfullHttpListener {
 
 	private static final long				serialVersionUID	= 2470158169874543432L;
 
-	private final IIdentityManager	identityManager		= (IIdentityManager) DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class);
-	private final ISessionManager		sessionManager		= (ISessionManager) DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
+	private final IIdentityManager	identityManager		= DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class);
+	private final ISessionManager		sessionManager		= DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
 
 	private void authenticate(HttpSession httpSession, String username, String provider) throws ServletException {
 
@@ -102,7 +102,7 @@ public class ClientRemoteAuthListener extends AbstractRESTfullHttpListener {
 		try {
 			String provider = req.getParameter("provider");
 			DIFLogger.getLogger().debug("RemoteAuthProvider: " + provider);
-			IRemoteAuthProvider authProvider = (IRemoteAuthProvider) DIFIoCRegistry.getRegistry().getImplementation(IRemoteAuthProvider.class, provider);
+			IRemoteAuthProvider authProvider = DIFIoCRegistry.getRegistry().getImplementation(IRemoteAuthProvider.class, provider);
 			if (authProvider != null && authProvider.isActive()) {
 				authProvider.initializer(req);
 				String authorizationurl = req.getParameter("authorization_url");

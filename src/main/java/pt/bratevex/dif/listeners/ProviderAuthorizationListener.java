@@ -28,7 +28,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 
 	private ISessionManager getSession() {
 		if (sessionManager == null) {
-			sessionManager = (ISessionManager) DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
+			sessionManager = DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
 		}
 		return sessionManager;
 	}

@@ -27,9 +27,9 @@ public class AutenticacaoGovConfigurations {
 		if(instance == null) {
 			try {
 				instance =
-						(AutenticacaoGovConfigurations) ((IConfigurations)DIFIoCRegistry
+						DIFIoCRegistry
 							.getRegistry()
-							.getImplementation(IConfigurations.class)).readConfiguration( AutenticacaoGovConfigurations.class);
+							.getImplementation(IConfigurations.class).readConfiguration( AutenticacaoGovConfigurations.class);
 
 			} catch (Exception e) {
 				instance = null;

@@ -27,7 +27,7 @@ public class CASConfigurations {
 	public static CASConfigurations getInstance() {
 		if (instance == null) {
 			try {
-				instance = (CASConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(CASConfigurations.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(CASConfigurations.class);
 			} catch (Exception e) {
 				instance = null;
 			} 

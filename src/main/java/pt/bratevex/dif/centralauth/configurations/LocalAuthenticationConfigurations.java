@@ -27,7 +27,7 @@ public class LocalAuthenticationConfigurations {
 	public static LocalAuthenticationConfigurations getInstance() {
 		if (instance == null) {
 			try {
-				instance = (LocalAuthenticationConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(LocalAuthenticationConfigurations.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(LocalAuthenticationConfigurations.class);
 			} catch (Exception e) {
 				instance = null;
 			} 

@@ -33,9 +33,9 @@ public class SAMLConfigurations {
 		if(instance == null) {
 			try {
 				instance =
-						(SAMLConfigurations) ((IConfigurations)DIFIoCRegistry
+						DIFIoCRegistry
 							.getRegistry()
-							.getImplementation(IConfigurations.class)).readConfiguration( SAMLConfigurations.class);
+							.getImplementation(IConfigurations.class).readConfiguration( SAMLConfigurations.class);
 
 			} catch (Exception e) {
 				instance = null;
@@ -131,7 +131,7 @@ public class SAMLConfigurations {
 
 		if(attributesMappings == null) {
 
-			IConfigurations configs = (IConfigurations) DIFIoCRegistry
+			IConfigurations configs = DIFIoCRegistry
 					.getRegistry().getImplementation(IConfigurations.class);
 			// Read before the map is cached, so a failed read is tried again on the next call.
 			Properties properties = configs.readConfiguration(
@@ -223,7 +223,7 @@ public class SAMLConfigurations {
 
 		if(mandatoryAttributesMappings == null) {
 
-			IConfigurations configs = (IConfigurations) DIFIoCRegistry
+			IConfigurations configs = DIFIoCRegistry
 					.getRegistry().getImplementation(IConfigurations.class);
 			Properties properties = configs.readConfiguration(
 					"dif2/RemoteAuthentication/SAML", "MandatoryMappings");
@@ -259,7 +259,7 @@ public class SAMLConfigurations {
 		if(mandatoryAttributesMappings != null)
 			this.mandatoryAttributesMappings.putAll(mandatoryAttributesMappings);
 
-		IConfigurations configs = (IConfigurations) DIFIoCRegistry
+		IConfigurations configs = DIFIoCRegistry
 				.getRegistry().getImplementation(IConfigurations.class);
 		// The node is removed before it is written, so keys missing from the new map do not
 		// survive in the stored configuration.
@@ -387,7 +387,7 @@ public class SAMLConfigurations {
 		if(attributeMappings != null)
 			attributesMappings.putAll(attributeMappings);
 
-		IConfigurations configs = (IConfigurations) DIFIoCRegistry
+		IConfigurations configs = DIFIoCRegistry
 				.getRegistry().getImplementation(IConfigurations.class);
 		// Removing the node first keeps keys dropped from the map from staying in the stored
 		// configuration.

@@ -26,7 +26,7 @@ public abstract class AbstractAuthentication implements IDIFFeatureBaseAuthentic
 	 */
 	public static IIdentityManager getIdentityManager(){
 		if(identityManager == null){
-			identityManager = (IIdentityManager) DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class);
+			identityManager = DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class);
 		}
 		return identityManager;
 	}

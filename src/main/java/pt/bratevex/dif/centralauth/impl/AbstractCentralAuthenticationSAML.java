@@ -45,12 +45,12 @@ public abstract class AbstractCentralAuthenticationSAML extends AbstractAuthenti
 	private static SamlClient			clientSAML										= null;
 	private static Calendar				timestampSAMLConfs								= null;
 
-	private IErrorLogManager			errorLog										= (IErrorLogManager) DIFIoCRegistry
+	private IErrorLogManager			errorLog										= DIFIoCRegistry
 																								.getRegistry()
 																								.getImplementation(
 																										IErrorLogManager.class);
 	private String SESSION_INDEX_ID = "SAMLSessionIndexId";
-	private String USER_ID = "SAMLUserId";;
+	private String USER_ID = "SAMLUserId";
 
 	@Override
 	public void cleanUp(IDIFContext context) {
@@ -259,8 +259,8 @@ public abstract class AbstractCentralAuthenticationSAML extends AbstractAuthenti
 							break;
 						} else {
 							String userAttributeValue = userAttributes.get(key).toString();
-							String mandatoryAttributeValue = ((String) SAMLConfigurations.getInstance().getMandatoryAttributesMappings()
-								.get(key)).toString();
+							String mandatoryAttributeValue = SAMLConfigurations.getInstance().getMandatoryAttributesMappings()
+								.get(key);
 							if (!StringUtils.equals(userAttributeValue, mandatoryAttributeValue)) {
 								mandatoryAttributeMissing = true;
 								mandatoryAttributeMessage = SAMLConfigurations.getInstance()

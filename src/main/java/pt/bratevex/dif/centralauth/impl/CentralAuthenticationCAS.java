@@ -31,7 +31,7 @@ public class CentralAuthenticationCAS extends AbstractAuthentication implements 
     private IErrorLogManager errorLog;
     
     public CentralAuthenticationCAS() {
-        errorLog = ((IErrorLogManager) DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class));
+        errorLog = DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
     }
 
     @Override

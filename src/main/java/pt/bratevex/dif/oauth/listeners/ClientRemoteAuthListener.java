@@ -41,11 +41,11 @@ public class ClientRemoteAuthListener extends AbstractRESTfullHttpListener {
 
 	private static final long				serialVersionUID	= 2470158169874543432L;
 
-	private final IIdentityManager			identityManager		= (IIdentityManager) DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class);
+	private final IIdentityManager			identityManager		= DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class);
 
-	private final ISessionManager			sessionManager		= (ISessionManager) DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
+	private final ISessionManager			sessionManager		= DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
 
-	private IErrorLogManager	errorLog			= (IErrorLogManager) DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
+	private IErrorLogManager	errorLog			= DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
 
 	/**
 	 * Authenticate the user based on the given user name and remoteAuthProvider

@@ -37,11 +37,11 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 
 	private static ISessionManager	sessionManager		= null;
 
-	private IErrorLogManager		errorLog			= (IErrorLogManager) DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
+	private IErrorLogManager		errorLog			= DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
 
 	private ISessionManager getSession() {
 		if (sessionManager == null) {
-			sessionManager = (ISessionManager) DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
+			sessionManager = DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
 		}
 		return sessionManager;
 	}

@@ -29,7 +29,7 @@ public class ClientManager {
 	 */
 	private synchronized static ClientConfigs getClient(String clientIdentifier) throws ConfigurationException {
 		if (!clients.containsKey(clientIdentifier)) {
-			ClientConfigs configs = (ClientConfigs) getConfigurations().readConfiguration(REPOSITORY_CONFIG_ID, REPOSITORY_SECTION_ID+"/"+clientIdentifier, ClientConfigs.class);
+			ClientConfigs configs = getConfigurations().readConfiguration(REPOSITORY_CONFIG_ID, REPOSITORY_SECTION_ID+"/"+clientIdentifier, ClientConfigs.class);
 			clients.put(clientIdentifier, configs);
 		}
 
@@ -47,7 +47,7 @@ public class ClientManager {
 
 	private static IConfigurations getConfigurations() {
 		if (configurations == null) {
-			configurations = (IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class);
+			configurations = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class);
 		}
 		return configurations;
 	}

@@ -12,7 +12,7 @@ import pt.bratevex.dif.utils.logging.IErrorLogManager;
  */
 public abstract class AbstractRemoteAuthProvider implements IRemoteAuthProvider {
 
-    protected IErrorLogManager errorLog = (IErrorLogManager) DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
+    protected IErrorLogManager errorLog = DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
 
     public void doAfterUserCreation(IDIFUser user) {
 

@@ -197,7 +197,7 @@ public class CentralAuthenticationConfiguration {
 	 * centralAuthImplementation stores.
 	 */
 	public List<Option<String>> getCentralAuthImplementations(){
-		IRegistrationManager registrationManager = (IRegistrationManager) DIFIoCRegistry.getRegistry().getImplementation(IRegistrationManager.class);
+		IRegistrationManager registrationManager = DIFIoCRegistry.getRegistry().getImplementation(IRegistrationManager.class);
 		List<Option<String>> result = new ArrayList<Option<String>>();
 		
 		for(IDIFFeature impl : DIFFeatures.getImplementations(Feature.BASE_AUTHENTICATION)){			
@@ -299,7 +299,7 @@ public class CentralAuthenticationConfiguration {
 		// label, so the combo shows and returns the same name.
 		if(userManagedAttributes == null){
 		
-			IIdentityManager identityManager = (IIdentityManager) DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class);
+			IIdentityManager identityManager = DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class);
 			userManagedAttributes = new HashMap<String, String>();
 			
 			for(String attrib : identityManager.getManagedAttributes()){

@@ -23,7 +23,7 @@ public class CustomRemoteAuthConfig {
     public static CustomRemoteAuthConfig getInstance() {
         if (instance == null) {
             try {
-                instance = (CustomRemoteAuthConfig) (((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(CustomRemoteAuthConfig.class));
+                instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(CustomRemoteAuthConfig.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 instance = null;

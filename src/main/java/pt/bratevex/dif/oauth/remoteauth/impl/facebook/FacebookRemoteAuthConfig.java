@@ -27,7 +27,7 @@ public class FacebookRemoteAuthConfig {
 	public static FacebookRemoteAuthConfig getInstance() {
 		if (instance == null) {
 			try {
-				instance = (FacebookRemoteAuthConfig) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(FacebookRemoteAuthConfig.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(FacebookRemoteAuthConfig.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 				instance = null;

@@ -26,7 +26,7 @@ public class GoogleRemoteAuthConfig {
 
 		if (instance == null) {
 			try {
-				instance = (GoogleRemoteAuthConfig) ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(GoogleRemoteAuthConfig.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(GoogleRemoteAuthConfig.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 				instance = null;

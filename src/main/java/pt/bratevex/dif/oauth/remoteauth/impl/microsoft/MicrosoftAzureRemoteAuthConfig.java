@@ -24,7 +24,7 @@ public class MicrosoftAzureRemoteAuthConfig extends CustomRemoteAuthConfig {
 	public static MicrosoftAzureRemoteAuthConfig getInstance() {
 		if (instance == null) {
 			try {
-				instance = ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(MicrosoftAzureRemoteAuthConfig.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(MicrosoftAzureRemoteAuthConfig.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 				instance = null;

@@ -23,7 +23,7 @@ public class NetpaRemoteAuthConfig extends CustomRemoteAuthConfig {
 	public static NetpaRemoteAuthConfig getInstance() {
 		if (instance == null) {
 			try {
-				instance = ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(NetpaRemoteAuthConfig.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(NetpaRemoteAuthConfig.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 				instance = null;
