@@ -80,7 +80,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 				AuthorizationManager.register(code, remoteAuthData);
 
 				// redirect back to the client with the authorization code
-				String redirectURL = redirectUri + (redirectUri.contains("?") ? "&" : "?") + "remote_callback" + "=true&" + "code" + "=" + code;
+				String redirectURL = redirectUri + (redirectUri.contains("?") ? "&" : "?") + "remote_callback=true&code=" + code;
 				resp.sendRedirect(redirectURL);
 			} else {
 				// redirect to Login Stage Listener
@@ -90,7 +90,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 				parameters.append("client_id=" + clientId + "&");
 				parameters.append("response_type=" + responseType + "&");
 				parameters.append("redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8"));
-				String url = HTTPControllerConfiguration.getInstance().getListenerName() + "?" + "stage" + "=LoginStage&" + parameters;
+				String url = HTTPControllerConfiguration.getInstance().getListenerName() + "?stage=LoginStage&" + parameters;
 				resp.sendRedirect(url);
 			}
 		}

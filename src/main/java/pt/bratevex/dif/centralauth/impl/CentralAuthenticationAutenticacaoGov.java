@@ -214,8 +214,7 @@ public class CentralAuthenticationAutenticacaoGov extends AbstractCentralAuthent
 			}
 			// For a base ending in "/app" this gives
 			// ".../app/page?stage=difhomestage&caimpl=AutenticacaoGov".
-			assertionConsumerServiceUrl = baseURL + "page?stage=difhomestage&" + "caimpl" + "="
-					+ NAME;
+			assertionConsumerServiceUrl = baseURL + "page?stage=difhomestage&caimpl=" + NAME;
 
 			// The homologation URL is the default. Production mode replaces it, and login and
 			// logout always use the same URL.

@@ -61,7 +61,7 @@ public class CentralAuthenticationCAS extends AbstractAuthentication implements 
             if (StringUtils.isNotBlank(HTTPControllerConfiguration.getInstance().getLoginStageID()) && HTTPControllerConfiguration.getInstance().getLoginStageID().equals(redirectStage)) {
                 redirectStage = HTTPControllerConfiguration.getInstance().getHomeStageID();
             }
-            String redirect = new StringBuilder("AuthenticationHandler?goBackTo=page&stage=").append(redirectStage).toString();
+            String redirect = "AuthenticationHandler?goBackTo=page&stage=" + redirectStage;
 
             for (Map.Entry<String, Object> entry : context.getRequest().getParameters().entrySet()) {
                 if (!entry.getKey().equals("loginparam")) {

@@ -82,7 +82,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 				String code = generator.generateValue();
 				AuthorizationData remoteAuthData = new AuthorizationData(clientId, session.getUser().getID());
 				AuthorizationManager.register(code, remoteAuthData);
-				String redirectURL = redirectUri + (redirectUri.contains("?") ? "&" : "?") + "remote_callback" + "=true&" + "code" + "=" + code;
+				String redirectURL = redirectUri + (redirectUri.contains("?") ? "&" : "?") + "remote_callback=true&code=" + code;
 				resp.sendRedirect(redirectURL);
 			} else {
 				StringBuffer parameters = new StringBuffer();
@@ -91,7 +91,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 				parameters.append("client_id=" + clientId + "&");
 				parameters.append("response_type=" + responseType + "&");
 				parameters.append("redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8"));
-				String url = HTTPControllerConfiguration.getInstance().getListenerName() + "?" + "stage" + "=LoginStage&"
+				String url = HTTPControllerConfiguration.getInstance().getListenerName() + "?stage=LoginStage&"
 				    + parameters.toString();
 				resp.sendRedirect(url);
 			}

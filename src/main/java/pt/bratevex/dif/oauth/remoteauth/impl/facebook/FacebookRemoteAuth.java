@@ -90,8 +90,7 @@ public class FacebookRemoteAuth extends AbstractRemoteAuthProvider {
 			// remoteauth?provider=Facebook&remote_callback=true, so changing ID changes the URL
 			// the provider calls back. If building fails, the error is logged and thrown on with
 			// its cause.
-			service = new ServiceBuilder().provider(FacebookApi.class).apiKey(KEY).apiSecret(SECRET).callback(HttpUtils.getBaseURL() + "remoteauth?" + "provider" + "=" + ID + "&"
-					+ "remote_callback" + "=true").build();
+			service = new ServiceBuilder().provider(FacebookApi.class).apiKey(KEY).apiSecret(SECRET).callback(HttpUtils.getBaseURL() + "remoteauth?provider=" + ID + "&remote_callback=true").build();
 		} catch (InternalFrameworkException e) {
 			this.errorLog.logError("Facebook Remote Authentication", "Get Service", e);
 			throw new IllegalStateException(e);

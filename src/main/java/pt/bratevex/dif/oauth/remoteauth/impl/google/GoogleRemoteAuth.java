@@ -66,9 +66,7 @@ public class GoogleRemoteAuth extends AbstractRemoteAuthProvider {
 			// The callback is the base URL plus "remoteauth?provider=Google&remote_callback=true",
 			// which identifies this provider by ID.
 			service = new ServiceBuilder().provider(Google2Api.class).apiKey(KEY).apiSecret(SECRET)
-					.callback(HttpUtils.getBaseURL() + "remoteauth" + "?"
-							+ "provider" + "=" + ID + "&"
-							+ "remote_callback" + "=true")
+					.callback(HttpUtils.getBaseURL() + "remoteauth?provider=" + ID + "&remote_callback=true")
 					.scope(SCOPE).build();
 		} catch (InternalFrameworkException e) {
 			// Only getBaseURL can throw the checked exception here. The error is logged and
