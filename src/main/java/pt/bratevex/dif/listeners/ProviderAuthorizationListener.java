@@ -26,7 +26,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 
 	private static ISessionManager	sessionManager		= null;
 
-	private ISessionManager getSession() {
+	private ISessionManager getSessionManager() {
 		if (sessionManager == null) {
 			sessionManager = DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
 		}
@@ -67,7 +67,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 				throw new ServletException("Invalid Redirect URI !");
 			}
 
-			IDIFSession session = this.getSession().getSession(HttpUtils.buildSessionId(req.getSession()));
+			IDIFSession session = this.getSessionManager().getSession(HttpUtils.buildSessionId(req.getSession()));
 
 			if (session != null && session.isLogged()) {
 

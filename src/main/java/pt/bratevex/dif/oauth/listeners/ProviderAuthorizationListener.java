@@ -39,7 +39,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 
 	private IErrorLogManager		errorLog			= DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
 
-	private ISessionManager getSession() {
+	private ISessionManager getSessionManager() {
 		if (sessionManager == null) {
 			sessionManager = DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
 		}
@@ -76,7 +76,7 @@ public class ProviderAuthorizationListener extends AbstractRESTfullHttpListener 
 			if (!redirectUri.toLowerCase().equalsIgnoreCase(configs.getCallbackURL())) {
 				throw new ServletException("Invalid Redirect URI !");
 			}
-			IDIFSession session = getSession().getSession(HttpUtils.buildSessionId(req.getSession()));
+			IDIFSession session = getSessionManager().getSession(HttpUtils.buildSessionId(req.getSession()));
 			if ((session != null) && session.isLogged()) {
 				MD5Generator generator = new MD5Generator();
 				String code = generator.generateValue();
