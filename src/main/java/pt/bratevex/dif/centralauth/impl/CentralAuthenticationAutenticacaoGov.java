@@ -272,8 +272,7 @@ public class CentralAuthenticationAutenticacaoGov extends AbstractCentralAuthent
 	@Override
 	protected String getUserName(SamlResponse response) {
 		// Returns null when the response has no full-name attribute.
-		String nome = (String) response.getUserAttributes().get(NOME_COMPLETO);
-		return nome;
+		return (String) response.getUserAttributes().get(NOME_COMPLETO);
 	}
 
 	@Override
@@ -317,8 +316,8 @@ public class CentralAuthenticationAutenticacaoGov extends AbstractCentralAuthent
 				idFiscal = value;
 			} else if (key.equalsIgnoreCase(NOME_PROPRIO_MAE)) {
 				// A given name is prepended and a surname appended, so given name "A" with surname
-				// "B" becomes "A B" whichever arrives first. The father's name at 291 and 293
-				// follows the same rule.
+				// "B" becomes "A B" whichever arrives first. The father's name below follows the same
+				// rule.
 				nomeMae = value + (StringUtils.isNotBlank(nomeMae) ? (" " + nomeMae) : "");
 			} else if (key.equalsIgnoreCase(NOME_APELIDO_MAE)) {
 				nomeMae = (StringUtils.isNotBlank(nomeMae) ? (nomeMae + " ") : "") + value;

@@ -81,8 +81,7 @@ public class CentralAuthenticationCAS extends AbstractAuthentication implements 
     public DIFRedirect getRedirectLogout(IDIFContext context) {
         // The target comes from the cas.logoutUrl system property and is null when that property
         // is unset.
-        DIFRedirect difRedirect = new DIFRedirect(RedirectAction.GET, System.getProperty(CAS_LOGOUT_URL));
-        return difRedirect;
+        return new DIFRedirect(RedirectAction.GET, System.getProperty(CAS_LOGOUT_URL));
     }
 
     @Override
